@@ -18,6 +18,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
+/** Tags are split at spaces, ',' and '，'; at most 4 are kept. */
+internal fun splitTags(tags: String) = tags.split(" ", ",", "，").map { it.trim() }.filter { it.isNotBlank() }.take(4)
+
 class MainViewModel : ViewModel() {
     var data by mutableStateOf(AppData())
         private set
@@ -45,7 +48,7 @@ class MainViewModel : ViewModel() {
             description = description.ifBlank { "待补充的角色设定" },
             avatar = avatar.ifBlank { "" },
             greeting = greeting.ifBlank { "很高兴见到你。今天想和我聊些什么？" },
-            tags = tags.split(" ", "", ",").map { it.trim() }.filter { it.isNotBlank() }.take(4)
+            tags = splitTags(tags)
         )
         data = data.copy(personas = data.personas + persona)
         selectedId = persona.id
