@@ -72,7 +72,7 @@ class MainViewModel : ViewModel() {
     }
 
     fun updateApi(base: String, key: String, model: String) {
-        data = data.copy(api = ApiConfig(base.trimEnd(*charArrayOf()).ifBlank { "https://api.deepseek.com/v1" }, key.trim(), model.ifBlank { "deepseek-chat" }))
+        data = data.copy(api = ApiConfig(base.trimEnd('/').ifBlank { "https://api.deepseek.com/v1" }, key.trim(), model.ifBlank { "deepseek-chat" }))
         persist()
     }
 
@@ -84,14 +84,14 @@ class MainViewModel : ViewModel() {
             runCatching {
                 withContext(Dispatchers.IO) {
                     val request = Request.Builder()
-                        .url(base.trimEnd(*charArrayOf()) + "/models")
+                        .url(base.trimEnd('/') + "/models")
                         .header("Authorization", "Bearer ${key.trim()}")
                         .build()
                     OkHttpClient().newCall(request).execute().use { response ->
                         val text = response.body?.string().orEmpty()
                         if (!response.isSuccessful) error("HTTP ${response.code}")
                         Json.parseToJsonElement(text).jsonObject["data"]?.jsonArray.orEmpty()
-                            .mapNotNull { it.jsonObject[""]?.jsonPrimitive?.content }
+                            .mapNotNull { it.jsonObject["id"]?.jsonPrimitive?.content }
                             .sorted()
                     }
                 }
@@ -137,6 +137,6 @@ class MainViewModel : ViewModel() {
         }
     }
 
-    // Escapes text for use inside a JSON string literal; newlines are dropped.
-    private fun esc(s: String) = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "")
+    // Escapes text for use inside a JSON string literal; newlines become \n.
+    private fun esc(s: String) = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
 }

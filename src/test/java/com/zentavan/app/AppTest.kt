@@ -16,6 +16,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
 
 /** The jobs, each from the start: MainActivity launched on what LocalStore holds. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,17 +30,25 @@ class AppTest {
     private val b = Persona(name = "阿杰", description = "直率的教练")
 
     private var scenario: ActivityScenario<MainActivity>? = null
+    private var stub: Process? = null
     private fun start(data: AppData) = LocalStore(context).save(data).let { ActivityScenario.launch(MainActivity::class.java).also { scenario = it } }
     // Compose's pending snapshot notices run on the main looper: left there, they stall the next test.
     @After fun close() {
         shadowOf(Looper.getMainLooper()).idle()
         scenario?.close()
+        stub?.destroy()
     }
     private fun restarted() = MainViewModel().apply { attach(context) }
     private fun node(text: String) = rule.onNodeWithText(text)
     private fun click(text: String) = node(text).performClick()
     private fun card(name: String, text: String = "当前聊天角色") = rule.onNode(hasText(name) and hasText(text)).assertExists()
     private fun edit(name: String) = rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasText(name)))[0].performClick()
+
+    private fun await(condition: () -> Boolean) {
+        repeat(200) { if (condition()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        fail("timed out")
+    }
+    private fun awaitText(text: String) = await { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** The start command: writes target/screen.png. */
     @Test fun startShowsStoredPersonasWithTheFirstChosen() {
@@ -88,5 +98,43 @@ class AppTest {
         model.deletePersona(a.id)
         assertEquals(listOf("2"), model.data.messages.map { it.text })
         assertEquals(b.id, model.selectedId)
+    }
+
+    @Test fun settingsPointAtTheStandInEachPersonaGetsItsOwnRepliesAndErrorsComeBack() {
+        val port = ServerSocket(0).use { it.localPort }
+        val base = "http://127.0.0.1:$port/v1"
+        stub = ProcessBuilder("java", "stubs/ChatApiStub.java", "$port", "k1").inheritIO().start()
+        await { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+        start(AppData(listOf(a, b)))
+        click("设置")
+        node("Base URL").performTextReplacement("$base/")
+        node("API Key").performTextInput("k1")
+        click("获取模型")
+        awaitText("deepseek-reasoner")
+        click("deepseek-reasoner")
+        click("保存")
+        assertEquals(ApiConfig(base, "k1", "deepseek-reasoner"), restarted().data.api)
+        for (name in listOf("小雨", "阿杰")) {
+            click("角色")
+            click(name)
+            click("聊天")
+            node("很高兴见到你。今天想和我聊些什么？").assertExists()
+            node("消息").performTextInput("你好\n我是${name}的朋友")
+            click("发送")
+            awaitText("[deepseek-reasoner] 「$name")
+            awaitText("收到2条消息，回复：你好\n我是${name}的朋友")
+        }
+        rule.onNodeWithText("我是小雨的朋友", substring = true).assertDoesNotExist()
+        // The error paths, and blank settings taking the defaults.
+        val model = restarted()
+        fun reply(text: String) = model.send(text).let { await { !model.sending }; model.data.messages.last().text }
+        model.updateApi(" ", "", "")
+        assertEquals(ApiConfig(), model.data.api)
+        assertEquals("请先在设置中填写 DeepSeek API Key", reply("你好"))
+        model.updateApi(base, "wrong", "")
+        assertTrue(reply("你好").contains("401"))
+        model.fetchModels(base, "wrong")
+        await { !model.modelLoading }
+        assertTrue(model.modelError!!.contains("401"))
     }
 }
