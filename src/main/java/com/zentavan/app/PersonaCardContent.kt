@@ -37,14 +37,14 @@ internal fun ColumnScope.PersonaCardContent(
     persona: Persona,
     editor: MutableState<Persona?>,
 ) {
-    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+    Column(Modifier.padding(16.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
             // The avatar tile uses the persona's own color at 32% alpha as its background.
             Surface(Modifier.size(54.dp), RoundedCornerShape(19.dp), Color(persona.color).copy(alpha = .32f), content = PersonaAvatarContent(persona))
             Spacer(Modifier.width(12.dp))
             // Weight 1 gives the name column all leftover width, which keeps the edit button at
             // the row's end.
-            Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Column(Modifier.weight(1f)) {
                 Text(persona.name, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                 Text(if (persona.id == model.selectedId) "当前聊天角色" else "点击切换到此角色", color = if (persona.id == model.selectedId) Lilac else TextSoft, fontSize = 11.sp)
             }
@@ -58,7 +58,7 @@ internal fun ColumnScope.PersonaCardContent(
         Text(persona.description, color = TextSoft, lineHeight = 19.sp, maxLines = 2)
         // With no tags, the row and its 12dp top padding are left out entirely.
         if (persona.tags.isNotEmpty()) {
-            Row(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+            Row(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // The chips have an empty click handler, so they only display tags.
                 persona.tags.forEach { tag ->
                     SuggestionChip(onClick = {}, label = { Text(tag) }, colors = SuggestionChipDefaults.suggestionChipColors(containerColor = Color.White.copy(alpha = .06f), labelColor = Lilac))
