@@ -121,13 +121,13 @@ class MainViewModel : ViewModel() {
 
     private suspend fun askApi(persona: Persona, history: List<ChatMessage>): String = withContext(Dispatchers.IO) {
         if (data.api.apiKey.isBlank()) throw IllegalArgumentException("请先在设置中填写 DeepSeek API Key")
-        val messages = buildString {
+        val requestJson = buildString {
             append("{\"model\":\"${data.api.model}\",\"messages\":[")
             append("{\"role\":\"system\",\"content\":\"${esc(persona.name + persona.description + "。请始终以这个角色自然、真诚地回应。 ")}\"}")
             history.takeLast(20).forEach { append(",{\"role\":\"${it.role}\",\"content\":\"${esc(it.text)}\"}") }
             append("]}")
         }
-        val request = Request.Builder().url(data.api.baseUrl + "/chat/completions").header("Authorization", "Bearer ${data.api.apiKey}").header("Content-Type", "application/json").post(messages.toRequestBody("application/json; charset=utf-8".toMediaType())).build()
+        val request = Request.Builder().url(data.api.baseUrl + "/chat/completions").header("Authorization", "Bearer ${data.api.apiKey}").header("Content-Type", "application/json").post(requestJson.toRequestBody("application/json; charset=utf-8".toMediaType())).build()
         OkHttpClient().newCall(request).execute().use { response ->
             val body = response.body?.string() ?: error("")
             if (!response.isSuccessful) error("DeepSeek 返回 ${response.code}$body")
